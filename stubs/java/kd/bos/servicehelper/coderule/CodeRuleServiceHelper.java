@@ -1,0 +1,28 @@
+package kd.bos.servicehelper.coderule;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the platform's code rules: numbers from a counter per entity, for instance
+ * SCHEDULEPLAN000001 for mps_scheduleplan.
+ */
+public final class CodeRuleServiceHelper {
+    private static final Map<String, Integer> COUNTERS = new HashMap<>();
+
+    private CodeRuleServiceHelper() {
+    }
+
+    public static synchronized String[] getBatchNumber(String entityName, DynamicObject dataObject, String orgId, int count) {
+        String prefix = entityName.substring(entityName.indexOf('_') + 1).toUpperCase(Locale.ENGLISH);
+        String[] numbers = new String[count];
+        for (int i = 0; i < count; i++) {
+            int next = COUNTERS.merge(entityName, 1, Integer::sum);
+            numbers[i] = String.format("%s%06d", prefix, next);
+        }
+        return numbers;
+    }
+}
