@@ -241,7 +241,7 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                                 filters, "id asc")) {
                     if (ds.hasNext()) {
                         Row row = ds.next();
-                        planInStockTime = row.getInteger("fixedleadtime");
+                        planInStockTime = row.getInteger("entryentity.leadtime");
                     }
                 }
             }
