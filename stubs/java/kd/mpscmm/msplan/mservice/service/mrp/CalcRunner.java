@@ -25,7 +25,8 @@ import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
 
 /**
  * Stand-in for the planning engine: loads a JSON data file into the store, runs the named steps
- * in order with stepIdx 1, 2, ... and prints each step's message, then the mps_* records.
+ * in order with stepIdx 1, 2, ... and prints each step's message (or the exception that stops the
+ * run), then the mps_* records.
  * Usage: CalcRunner data.json Step1 Step2 ... (a name without a package is in kd.mmc.mps.calcnode).
  * The file holds {"runlog": {"entity", "id"}, "entities": {entity: [records]},
  * "datasources": {id: [rows]}}; a reference is written as the id, a date as "yyyy-MM-dd[ HH:mm]".
@@ -43,7 +44,7 @@ public final class CalcRunner {
             try {
                 System.out.println(step.doWork(env, i));
             } catch (RuntimeException e) {
-                System.out.println(e.getMessage());
+                System.out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
                 break;
             }
         }
