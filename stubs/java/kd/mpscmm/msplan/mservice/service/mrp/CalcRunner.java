@@ -67,7 +67,13 @@ public final class CalcRunner {
                 EntityStore.save(toObject(EntityStore.type(entity), (JSONObject) record));
             }
         }
-        JSONObject sources = data.getJSONObject("datasources");
+        putDataSources(data.getJSONObject("datasources"));
+        JSONObject runlog = data.getJSONObject("runlog");
+        return new ExecutionEnv(runlog.getLong("id"), runlog.getString("entity"));
+    }
+
+    /** Gives each data source of the file ({id: [rows]}) its rows. */
+    public static void putDataSources(JSONObject sources) {
         for (String id : sources.keySet()) {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Object row : sources.getJSONArray(id)) {
@@ -77,8 +83,6 @@ public final class CalcRunner {
             }
             DataFetcher.putRows(Long.valueOf(id), rows);
         }
-        JSONObject runlog = data.getJSONObject("runlog");
-        return new ExecutionEnv(runlog.getLong("id"), runlog.getString("entity"));
     }
 
     private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
