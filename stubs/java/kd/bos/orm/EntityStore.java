@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -53,7 +52,7 @@ public final class EntityStore {
 
     private static void readMetadata(String resource) {
         try (InputStream in = EntityStore.class.getResourceAsStream(resource)) {
-            JSONObject entities = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
+            JSONObject entities = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
             for (String entity : entities.keySet()) {
                 MainEntityType type = new MainEntityType(entity);
                 JSONObject fields = entities.getJSONObject(entity);
@@ -79,15 +78,6 @@ public final class EntityStore {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + resource, e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** The type of an entity, or of an entry as "entity.entry". */
