@@ -91,13 +91,9 @@ class MPSBranchingCalculateStepTest {
         SampleData data = new SampleData();
         ExecutionEnv env = data.load();
         run(env);
-        DynamicObject a = SampleData.scheduleData("SO-001");
-        a.set("plsqty", 20);
-        SampleData.save(a);
-        DynamicObject b = SampleData.scheduleData("SO-002");
-        b.set("plsqty", 10);
-        b.set("schedustatus", "C");
-        SampleData.save(b);
+        SampleData.update("SO-001", "plsqty", 20);
+        SampleData.update("SO-002", "plsqty", 10);
+        SampleData.update("SO-002", "schedustatus", "C");
         data.demand().getJSONObject(0).put("orderqty", 60);
         data.demand().getJSONObject(1).put("materiel", 1009);
         data.demand().getJSONObject(1).put("orderqty", 5);
@@ -105,11 +101,11 @@ class MPSBranchingCalculateStepTest {
 
         run(env);
 
-        a = SampleData.scheduleData("SO-001");
+        DynamicObject a = SampleData.scheduleData("SO-001");
         assertFalse(a.getBoolean("abnormal"));
         assertQty(60, a, "orderqty");
         assertQty(40, a, "arrangedqty");
-        b = SampleData.scheduleData("SO-002");
+        DynamicObject b = SampleData.scheduleData("SO-002");
         assertEquals("A", b.getString("schedustatus"));
         assertTrue(b.getBoolean("abnormal"));
         assertEquals("物料+配置号+跟踪号+辅助属性和分录数据不一致。需求数据小于已排数量。", b.getString("exception"));
@@ -123,15 +119,9 @@ class MPSBranchingCalculateStepTest {
         SampleData data = new SampleData();
         ExecutionEnv env = data.load();
         run(env);
-        DynamicObject a = SampleData.scheduleData("SO-001");
-        a.set("access", true);
-        SampleData.save(a);
-        DynamicObject b = SampleData.scheduleData("SO-002");
-        b.set("plsqty", 10);
-        SampleData.save(b);
-        DynamicObject c = SampleData.scheduleData("SO-003");
-        c.set("schedustatus", "C");
-        SampleData.save(c);
+        SampleData.update("SO-001", "access", true);
+        SampleData.update("SO-002", "plsqty", 10);
+        SampleData.update("SO-003", "schedustatus", "C");
         data.demand().clear();
         data.demand().add(SampleData.row(900000000005L, "SO-005", 1002, 12, "2027-01-06"));
         data.putDataSources();
@@ -140,7 +130,7 @@ class MPSBranchingCalculateStepTest {
 
         assertTrue(message.endsWith("待排产删除数据量：1\n"), message);
         assertQty(50, SampleData.scheduleData("SO-001"), "orderqty");
-        b = SampleData.scheduleData("SO-002");
+        DynamicObject b = SampleData.scheduleData("SO-002");
         assertQty(0, b, "orderqty");
         assertQty(-10, b, "arrangedqty");
         assertTrue(b.getBoolean("abnormal"));

@@ -69,7 +69,10 @@ final class SampleData {
         return records("mps_scheduledata").stream().filter(o -> sourcebillno.equals(o.getString("sourcebillno"))).findFirst().orElse(null);
     }
 
-    static void save(DynamicObject record) {
+    /** Sets a field of the mps_scheduledata record of a source bill number and saves it. */
+    static void update(String sourcebillno, String field, Object value) {
+        DynamicObject record = scheduleData(sourcebillno);
+        record.set(field, value);
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 }
