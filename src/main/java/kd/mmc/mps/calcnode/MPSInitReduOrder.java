@@ -44,8 +44,8 @@ public class MPSInitReduOrder {
      */
     public List<ReduOrderModel> getInitReduOrder(DynamicObject plan, Map<String, Object> capacityData,
                                                  Boolean isCheckDate) {
-        // Returns null, not an empty list, when no model id is selected or the first fetched
-        // dataset is null or empty.
+        // Returns null, not an empty list, when no model id is selected or no fetched
+        // dataset has rows.
         Set<Long> orderModelId =getOrderModelId(plan);
         DataSet orderDataset=getOrderDataset(orderModelId);
         List<ReduOrderModel> reduOrder=null;
@@ -156,8 +156,6 @@ public class MPSInitReduOrder {
                     dsItem=dsItem.select(allFieldName.toArray(new String[0]));
                     dataSet=dataSet.union(dsItem);
                 }
-            }else {
-                break;
             }
         }
         return dataSet;
@@ -286,18 +284,6 @@ public class MPSInitReduOrder {
             putMessageToMapEntry("requiredate","pls_date",schedulePlanDyn,metas,mapEntry);
             putMessageToMapEntry("org","production_org",schedulePlanDyn,metas,mapEntry);
             putMessageToMapEntry("workcentre","workcenter",schedulePlanDyn,metas,mapEntry);
-            // The group define is looked up by the raw sourceentryid value and may be null. It is
-            // stored on the model as it is.
-            Long grouDefindId=orderIdToGroupDefindIdMap.get(schedulePlanDyn.get("sourceentryid"));                             //之前计算的分组id
-            Long groupId=0L;
-            // Two-step lookup: order to group define, then group define to group. Without
-            // groupDefineToGroupMap, or without a match, the group is 0.
-            if(groupDefineToGroupMap!=null) {
-                groupId = groupDefineToGroupMap.get(grouDefindId);
-                if (groupId == null) {
-                    groupId = 0L;
-                }
-            }
             Long sourceentryid;
             if(metas.contains("sourceentryid")) {
                 sourceentryid=schedulePlanDyn.getLong("sourceentryid");                                //分录id
@@ -306,6 +292,17 @@ public class MPSInitReduOrder {
                 }
             }else {
                 sourceentryid=schedulePlanDyn.getLong("sourcebillid");
+            }
+            // The group define may be null. It is stored on the model as it is.
+            Long grouDefindId=orderIdToGroupDefindIdMap.get(sourceentryid);                             //之前计算的分组id
+            Long groupId=0L;
+            // Two-step lookup: order to group define, then group define to group. Without
+            // groupDefineToGroupMap, or without a match, the group is 0.
+            if(groupDefineToGroupMap!=null) {
+                groupId = groupDefineToGroupMap.get(grouDefindId);
+                if (groupId == null) {
+                    groupId = 0L;
+                }
             }
             ReduOrderModel reduOrderModel=new ReduOrderModel();
             reduOrderModel.setOrderId(sourceentryid);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
@@ -75,6 +76,18 @@ class MPSBranchingCalculateStepTest {
         assertQty(60, a, "arrangedqty");
         assertNull(SampleData.scheduleData("SO-002"));
         assertEquals(SampleData.WC2, SampleData.scheduleData("SO-005").getLong("workcentre"));
+    }
+
+    @Test
+    void anEmptyDeductionSourceIsSkippedAndTheOthersStillDeduct() throws Exception {
+        SampleData data = new SampleData();
+        data.json.getJSONObject("entities").getJSONArray("msplan_datasource").add(new JSONObject().fluentPut("id", 800000000003L));
+        data.plan().getJSONArray("data_entryentity").add(new JSONObject().fluentPut("dataisincalculate", true).fluentPut("dataresourceconfig", 800000000003L));
+        data.json.getJSONObject("datasources").put("800000000003", new JSONArray());
+
+        run(data.load());
+
+        assertQty(10, SampleData.scheduleData("SO-001"), "mateqty");
     }
 
     @Test

@@ -3,6 +3,8 @@ package kd.mmc.mps.calcnode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -75,6 +77,25 @@ class MPSOrderScheduPlanStepTest {
         schedule(data);
 
         assertEquals("[WC1 01-05 10, WC1 01-06 20, WC1 01-07 10, WC2 01-04 30]", plans().toString());
+    }
+
+    @Test
+    void aDeductionWithoutEntryIdOrWorkCentreTakesItsGroupsWorkCentre() throws Exception {
+        SampleData data = new SampleData();
+        data.demand().getJSONObject(1).put("orderqty", 45);
+        JSONObject deduction = data.deduction();
+        deduction.fluentPut("sourcebillid", 900000000002L).fluentPut("plan_order_billno", "SO-002").fluentPut("materiel_code", 1002);
+        deduction.remove("sourceentryid");
+        deduction.remove("workcenter");
+
+        schedule(data);
+
+        DynamicObject b = SampleData.scheduleData("SO-002");
+        assertEquals(0, BigDecimal.TEN.compareTo(b.getBigDecimal("mateqty")));
+        DynamicObject assignment = SampleData.records("mps_scheduassgined").get(0);
+        assertEquals(b.getLong("id"), assignment.getLong("scheduid"));
+        assertEquals(0, BigDecimal.TEN.compareTo(assignment.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("assiged")));
+        assertEquals("[WC1 01-05 20, WC1 01-06 20, WC1 01-07 10, WC2 01-04 30, WC2 01-05 5]", plans().toString());
     }
 
     @Test
