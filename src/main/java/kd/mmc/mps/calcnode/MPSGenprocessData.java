@@ -414,6 +414,8 @@ public class MPSGenprocessData {
                                 if (s.length() > 30) {
                                     String substring = s.substring(0, 27);
                                     dynamicObject.set(filed, substring + "...");
+                                } else {
+                                    dynamicObject.set(filed, s);
                                 }
                             }
                             dynamicObject.set(filed + "_tag", fieldEntry.getValue());

@@ -35,7 +35,10 @@ class MPSBranchingCalculateStepTest {
 
     @Test
     void firstRunWritesTheDetailTheRowsAwaitingSchedulingAndTheirAssignments() throws Exception {
-        String message = run(new SampleData().load());
+        SampleData data = new SampleData();
+        data.demand().getJSONObject(0).put("remark", "urgent");
+
+        String message = run(data.load());
 
         assertEquals("明细表数据：3\n待排产保存数据量：3\n待排产删除数据量：0\n", message);
         assertEquals(3, SampleData.records("mps_schedulecalcdetail").get(0).getDynamicObjectCollection("entryentity").size());
@@ -47,6 +50,7 @@ class MPSBranchingCalculateStepTest {
         assertEquals("A", a.getString("schedustatus"));
         assertEquals(900000000001L, a.getLong("sourcebillid"));
         assertEquals(900000000011L, a.getLong("sourceentryid"));
+        assertEquals("urgent", a.getString("remark"));
         assertEquals(SampleData.WC2, SampleData.scheduleData("SO-002").getLong("workcentre"));
         assertNull(SampleData.scheduleData("SO-003").get("workcentre"));
         assertNull(SampleData.scheduleData("SO-004"));
