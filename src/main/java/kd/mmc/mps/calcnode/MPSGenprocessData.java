@@ -104,9 +104,9 @@ public class MPSGenprocessData {
                 // only sources that no longer produced a row.
                 if (sourceentryidToscheduId.containsKey(sourceentryid)) {
 
-                    // May be null if the existing record had no entries, since getExitSourcebillId
-                    // skipped it; the next call would then throw.
-                    DynamicObject dynamicObject = sourceentryidToDyn.get(sourceentryid);
+                    // Taken by its schedule id, so a record without entries, which
+                    // getExitSourcebillId leaves out, is updated too.
+                    DynamicObject dynamicObject = scheduData.get(sourceentryidToscheduId.get(sourceentryid));
 
                     DynamicObject scheduassgined = getdny(orm, "mps_scheduassgined");
                     scheduassgined.set("scheduid", dynamicObject.get("id"));
@@ -452,7 +452,8 @@ public class MPSGenprocessData {
 
 
     /**
-     * Records with no entries are left out, so their sources are treated as absent by the caller.
+     * Records with no entries are left out, so the caller's pass over sources that produced no row
+     * skips them.
      */
     public void getExitSourcebillId(Map<Object, DynamicObject> scheduData, Map<Long, DynamicObject> sourceentryidToDyn) {
         for (DynamicObject dynamicObject : scheduData.values()) {

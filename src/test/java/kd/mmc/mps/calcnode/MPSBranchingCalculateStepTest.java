@@ -83,6 +83,20 @@ class MPSBranchingCalculateStepTest {
     }
 
     @Test
+    void aStoredRowWithoutEntriesIsUpdatedInPlace() throws Exception {
+        SampleData data = new SampleData();
+        data.json.getJSONObject("entities").put("mps_scheduledata", JSONArray.parseArray("[{\"id\": 910000000001, \"sourcebillid\": 900000000002,"
+                + " \"sourcebillno\": \"SO-002\", \"materiel\": 1002, \"production_org\": 100, \"orderqty\": 20, \"plsqty\": 0, \"schedustatus\": \"A\"}]"));
+
+        assertEquals("明细表数据：3\n待排产保存数据量：3\n待排产删除数据量：0\n", run(data.load()));
+
+        assertEquals(3, SampleData.records("mps_scheduledata").size());
+        DynamicObject b = SampleData.scheduleData("SO-002");
+        assertEquals(910000000001L, b.getLong("id"));
+        assertQty(30, b, "orderqty");
+    }
+
+    @Test
     void anEmptyDeductionSourceIsSkippedAndTheOthersStillDeduct() throws Exception {
         SampleData data = new SampleData();
         data.json.getJSONObject("entities").getJSONArray("msplan_datasource").add(new JSONObject().fluentPut("id", 800000000003L));
