@@ -208,13 +208,8 @@ public class MpsMatchDimension {
                 }
                 BigDecimal num = fieldToNum.get(key);
                 if(num != null){
-                    // The reduction total is added once per matching production row, so two rows
-                    // on one key give double the summed quantity, e.g. 50 becomes 100.
-                    if (matchToNum.containsKey(key))
-                    {
-                        // 如果包含此key，则需要累加此数量
-                        num = matchToNum.get(key).add(num);
-                    }
+                    // The reduction total of a key is taken once, however many production rows
+                    // match it.
                     matchToNum.put(key,num);
                 }
             }
@@ -424,13 +419,13 @@ public class MpsMatchDimension {
                 }
             }
             int nullIdx = formula.indexOf("!= ''", bracketIdx);
-            if (nullIdx < 0) {
+            // The nearer comparison belongs to this wrapper: "= ''" before any "!= ''" means is null.
+            if (nullIdx < 0 || formula.indexOf("= ''", bracketIdx) < nullIdx) {
                 nullIdx = formula.indexOf("= ''", bracketIdx) + "= ''".length();
-                // Once any pass falls back to "= ''", nullStr stays " is null" for every later
-                // wrapper in the same formula.
                 nullStr = " is null";
             } else {
                 nullIdx += "!= ''".length();
+                nullStr = " is not null";
             }
             sb.append(formula.substring(0, firstIdx));
             // Keeps only the field name between the wrapper and its comma, dropping

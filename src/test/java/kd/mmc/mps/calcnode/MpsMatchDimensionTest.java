@@ -62,7 +62,7 @@ class MpsMatchDimensionTest {
         otherOrder.put("materiel_code", 1002L);
         Map<String, BigDecimal> matched = new MpsMatchDimension().getDimensionByReport(byGroup, plan,
                 Arrays.asList(productionOrder, productionOrder, otherOrder));
-        assertEquals("{1001=20}", matched.toString());
+        assertEquals("{1001=10}", matched.toString());
     }
 
     private static DynamicObject matchItem(String rows) throws Exception {
@@ -103,7 +103,12 @@ class MpsMatchDimensionTest {
         String bare = matchDimension.getConditionFormulaVariable("(lot = 'A') AND (qty > 5)", vars,
                 MetadataServiceHelper.getDataEntityType("src_demandbill"));
 
+        String emptyThenNot = matchDimension.getConditionFormulaVariable(
+                "trim(EMPTY_TO_TEXT(entryentity.lot, '')) = '' AND trim(EMPTY_TO_TEXT(qty, '')) != ''", vars,
+                MetadataServiceHelper.getDataEntityType("src_demandbill"));
+
         assertEquals("entryentity.lot is not null", notEmpty);
+        assertEquals("entryentity.lot is null AND qty is not null", emptyThenNot);
         assertEquals("(entryentity.lot = 'A') AND (qty > 5)", bare);
         assertEquals(new HashSet<>(Arrays.asList("entryentity.lot", "qty")), vars);
     }
