@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.AlgoContext;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,6 +25,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.redis.JedisClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -47,7 +50,10 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     @Override
     public String doWork(ExecutionEnv executionEnv, int stepSeq) {
         StringBuilder tipMessage = new StringBuilder();
-        mpsStartWorkTimeGenerator(executionEnv, tipMessage);
+        // The algo context releases the step's datasets and their copies when the step ends.
+        try (AlgoContext algoContext = Algo.newContext()) {
+            mpsStartWorkTimeGenerator(executionEnv, tipMessage);
+        }
         logCount(stepSeq, executionEnv.getLogEntityNumber(), executionEnv.getCtxId());
         return tipMessage.toString();
     }
@@ -64,7 +70,9 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle(executionEnv.getCtxId(), sLogEntityNumber);
         // 计划方案id
         Object planPropram = runlog.get("plangram");
-        String cacheValue = MPSScheduleUtils.getJedis().get(cacheKeyWorkcenter);
+        JedisClient jedis = MPSScheduleUtils.getJedis();
+        String cacheValue = jedis.get(cacheKeyWorkcenter);
+        jedis.close();
         // The cached array is read by position: [0] work center ids, [1] start period id, [2] end
         // period id.
         Object[] jParam = JSON.parseObject(cacheValue, Object[].class);

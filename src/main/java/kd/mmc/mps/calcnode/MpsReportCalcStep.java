@@ -41,8 +41,9 @@ public class MpsReportCalcStep implements ICalcStep {
         }
         else
         {
-            // On success the connection is not closed here and the report is handed back, which
-            // may be null.
+            // On success the connection is closed too and the report is handed back, which may be
+            // null.
+            jedis.close();
             return report;
         }
     }
