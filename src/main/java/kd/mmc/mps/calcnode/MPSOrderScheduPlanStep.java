@@ -85,6 +85,8 @@ public class MPSOrderScheduPlanStep implements ICalcStep {
         //步骤8 ： 排程 形成结果
         MPSOrderScheduPlan mpsOrderScheduPlan=new MPSOrderScheduPlan(env);
         mpsOrderScheduPlan.saveOrderScheduPlan(plan,initReduOrder,capacityData,message);
+        // The schedule is saved, so the step's progress is logged as complete.
+        calcCount = 100;
         logCount(stepIdx,logEntityNumber);
         return message.toString();
     }

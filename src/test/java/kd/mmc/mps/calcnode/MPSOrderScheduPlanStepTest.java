@@ -66,7 +66,7 @@ class MPSOrderScheduPlanStepTest {
         assertEquals(message, cached("report"));
         assertEquals("", cached("error"));
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle(300000000001L, "msplan_runlog");
-        assertEquals("0", runlog.getDynamicObjectCollection("entryentity").get(1).getString("entryprocessdata"));
+        assertEquals("100", runlog.getDynamicObjectCollection("entryentity").get(1).getString("entryprocessdata"));
     }
 
     @Test
