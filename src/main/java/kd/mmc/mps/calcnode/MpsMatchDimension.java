@@ -419,9 +419,10 @@ public class MpsMatchDimension {
                 }
             }
             int nullIdx = formula.indexOf("!= ''", bracketIdx);
+            int equalIdx = formula.indexOf("= ''", bracketIdx);
             // The nearer comparison belongs to this wrapper: "= ''" before any "!= ''" means is null.
-            if (nullIdx < 0 || formula.indexOf("= ''", bracketIdx) < nullIdx) {
-                nullIdx = formula.indexOf("= ''", bracketIdx) + "= ''".length();
+            if (nullIdx < 0 || equalIdx < nullIdx) {
+                nullIdx = equalIdx + "= ''".length();
                 nullStr = " is null";
             } else {
                 nullIdx += "!= ''".length();
