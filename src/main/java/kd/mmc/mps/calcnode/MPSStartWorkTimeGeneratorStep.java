@@ -69,7 +69,7 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         String cacheKeyWorkcenter = sPrefix + "mps_scheduleplan_pre_args";
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle(executionEnv.getCtxId(), sLogEntityNumber);
         // 计划方案id
-        Object planPropram = runlog.get("plangram");
+        Object planId = runlog.get("plangram");
         JedisClient jedis = MPSScheduleUtils.getJedis();
         String cacheValue = jedis.get(cacheKeyWorkcenter);
         jedis.close();
@@ -84,25 +84,24 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         String entrydbfields = "id, billno, materiel, scheduleqty, sourcebilltypeid, sourcebillno, sourceentryseq, sheduledate, configuredcode";
         String entrydetailfields = "id,entryentity.serialno,entryentity.sequence,entryentity.ontime,entryentity.instocktime,materiel,sheduledate,org,entryentity.id";
         //获取计划方案，只查询工作班次
-        DynamicObject queryplan = orm.queryOne("mps_proplanschdef", "id, workshift", new QFilter[]{new QFilter("id", "=", planPropram)});
+        DynamicObject queryplan = orm.queryOne("mps_proplanschdef", "id, workshift", new QFilter[]{new QFilter("id", "=", planId)});
         Map<Long, String>  wcMapIds =getWorkcenterMessage(wcIds);
         for (int i = 0; i < wcIds.size(); i++) {
             Long wcId = MPSScheduleUtils.getLongValue(wcIds.get(i));
-            Map<Long, BigDecimal> eightTime = new HashMap<>(16);
+            Map<Long, BigDecimal> shiftWorkTime = new HashMap<>(16);
             // The scheme's work centers and the shift-hours map are rebuilt on every pass;
-            // eightTime is filled here and read below.
-            Map<Long, Object[]> planWorkCenter = getPlanWorkCenter(queryplan, eightTime);
+            // shiftWorkTime is filled here and read below.
+            Map<Long, Object[]> planWorkCenter = getPlanWorkCenter(queryplan, shiftWorkTime);
             Object[] wc_index = planWorkCenter.get(wcId);
             // A work center outside the plan scheme ends the whole step with a message, not just
             // this center, so later centers in wcIds are not processed either.
             if (wc_index == null) {
                 //工作中心不在计划方案范围内，结束计算
-                String tips = String.format(ResManager.loadKDString("工作中心:%s不在计划方案的工作中心范围，不会计算上线时间。", "MPSStartWorkTimeGeneratorStep_1", "mmc-mps-mservice-calcnode", new Object[0]), wcMapIds.get(wcId));
-                tip.append(tips);
+                tip.append(String.format(ResManager.loadKDString("工作中心:%s不在计划方案的工作中心范围，不会计算上线时间。", "MPSStartWorkTimeGeneratorStep_1", "mmc-mps-mservice-calcnode"), wcMapIds.get(wcId)));
                 return;
             }
             Object classesId = wc_index[0];
-            BigDecimal twtime = eightTime.get(classesId);
+            BigDecimal twtime = shiftWorkTime.get(classesId);
             // With no working time for the shift, the step returns with no message and skips all
             // remaining work centers.
             if (twtime == null) {
@@ -119,11 +118,11 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                 // plan rows, and a DataSet can be read only once.
                 Map<Long, List<Object[]>> rsMappingMap = MPSScheduleUtils.parseTimeSlots(schemaselect.copy(), twtime, classobj.getDynamicObjectCollection("entryentity"));
                 // 排除优先级为0的明细
-                QFilter detailss = MPSScheduleUtils.parseDetailFilters(schemaselect.copy());
+                QFilter detailFilter = MPSScheduleUtils.parseDetailFilters(schemaselect.copy());
                 // Details with sequence 0 are left out, so they never get an online or stock-in
                 // time.
-                detailss.and("entryentity.sequence", "!=", 0);
-                DataSet detailschemaselect = getScheduleEntrydetail(orm, entrydetailfields, detailss);
+                detailFilter.and("entryentity.sequence", "!=", 0);
+                DataSet detailschemaselect = getScheduleEntrydetail(orm, entrydetailfields, detailFilter);
                 dayCalc(updateSql, rsMappingMap, detailschemaselect, batchList);
             } catch (Exception e) {
                 // Only the message is kept; the original exception type and stack trace are lost.
@@ -149,11 +148,10 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     /**
      * 计划的工作中心
      */
-    private Map<Long, Object[]> getPlanWorkCenter(DynamicObject queryplan, Map<Long, BigDecimal> haswork) {
+    private Map<Long, Object[]> getPlanWorkCenter(DynamicObject queryplan, Map<Long, BigDecimal> shiftWorkTime) {
         // 工作班次，班次工作时间
         StringBuilder tip = new StringBuilder();
-        Map<Long, Object[]> wcIds = ReportQueryUtils.getPlanWorkCenter(queryplan, haswork, tip);
-        return wcIds;
+        return ReportQueryUtils.getPlanWorkCenter(queryplan, shiftWorkTime, tip);
     }
 
     /**
@@ -166,16 +164,14 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
         DB.executeBatch(SCM_Route, updateSql, batchList);
     }
 
-    private DataSet getScheduleEntrydetail(ORM orm, String entrydetailfields, QFilter datailss) {
+    private DataSet getScheduleEntrydetail(ORM orm, String entrydetailfields, QFilter detailFilter) {
         // Details come sorted by date descending, then sequence; dayCalc re-sorts them by date
         // ascending.
-        DataSet detailschemaselect = orm.queryDataSet("mpscalc", "mps_scheduleplan", entrydetailfields, new QFilter[]{datailss}, "sheduledate desc,entryentity.sequence asc");
-        return detailschemaselect;
+        return orm.queryDataSet("mpscalc", "mps_scheduleplan", entrydetailfields, new QFilter[]{detailFilter}, "sheduledate desc,entryentity.sequence asc");
     }
 
     private DataSet getSchedulePlan(ORM orm, String entrydbfields, QFilter[] schemafilter) {
-        DataSet schemaselect = orm.queryDataSet("mpscalc", "mps_scheduleplan", entrydbfields, schemafilter, "sheduledate desc, id asc");
-        return schemaselect;
+        return orm.queryDataSet("mpscalc", "mps_scheduleplan", entrydbfields, schemafilter, "sheduledate desc, id asc");
     }
 
     /**
@@ -184,7 +180,7 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     protected void dayCalc(String updateStr, Map<Long, List<Object[]>> rsMappingMap, DataSet detailschemaselect, List<Object[]> batchList) {
         // Holds detail entry ids that already got a time slot, so each detail is written at most
         // once across all days.
-        List<Long> alreadyExit = new ArrayList<>(16);
+        List<Long> alreadyExist = new ArrayList<>(16);
         //按日期排序
         Map<Long, List<Object[]>> treeMap = new TreeMap<>(rsMappingMap);
         // The TreeMap walks the day keys in ascending order, so earlier days hand out their slots
@@ -203,11 +199,10 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
                 Long billEntryId = next.getLong("entryentity.id");
                 // The detail rows for a day are matched one by one to that day's slots in order.
                 // Rows beyond the slot count, or ids already handled, are skipped for this day.
-                if (dayTimes.hasNext() && !alreadyExit.contains(billEntryId)) {
-                    Object[] hasNext = dayTimes.next();
-                    alreadyExit.add(billEntryId);
-                    Object[] updateParam = wrapUpdateParams(hasNext, billEntryId);
-                    batchList.add(updateParam);
+                if (dayTimes.hasNext() && !alreadyExist.contains(billEntryId)) {
+                    Object[] timeSlot = dayTimes.next();
+                    alreadyExist.add(billEntryId);
+                    batchList.add(wrapUpdateParams(timeSlot, billEntryId));
                     // The batch is flushed every 5000 rows to keep each DB call bounded; the
                     // caller flushes whatever remains after the loop.
                     if (batchList.size() == 5000) {
@@ -265,22 +260,20 @@ public class MPSStartWorkTimeGeneratorStep implements ICalcStep {
     }
 
     protected String getUpdateSql() {
-        String updateSql = "update t_mps_schplanentry set fontime = ?, finstocktime = ? where FEntryID = ?";
-        return updateSql;
+        return "update t_mps_schplanentry set fontime = ?, finstocktime = ? where FEntryID = ?";
     }
 
-    protected Object[] wrapUpdateParams(Object[] hasNext, Long billEntryId) {
+    protected Object[] wrapUpdateParams(Object[] timeSlot, Long billEntryId) {
         //按物料提前期推算入库时间
         Calendar calendar = Calendar.getInstance();
-        // hasNext[0] must be epoch milliseconds as a Long; it is the slot start taken from
+        // timeSlot[0] must be epoch milliseconds as a Long; it is the slot start taken from
         // parseTimeSlots.
-        calendar.setTimeInMillis((Long) hasNext[0]);
+        calendar.setTimeInMillis((Long) timeSlot[0]);
         // The stock-in time is the slot start plus the lead time in days, e.g. a 3-day lead time
         // on a slot starting the 10th gives the 13th.
         calendar.add(Calendar.DAY_OF_YEAR, planInStockTime);
         // 上线时间、入库时间、明细id
-        Object[] updateParam = new Object[]{new Timestamp((Long) hasNext[0]), new Timestamp(calendar.getTimeInMillis()), billEntryId};
-        return updateParam;
+        return new Object[]{new Timestamp((Long) timeSlot[0]), new Timestamp(calendar.getTimeInMillis()), billEntryId};
     }
 
     private void logCount(int stepSeq, String sLogEntityNumber, Long defaultCtxId) {

@@ -17,11 +17,11 @@ public class ReportQueryUtils {
      * 计划方案工作班次中的工作中心
      *
      * @param plan    计划方案，含工作班次
-     * @param haswork 班制id - 班次工作时长
+     * @param shiftWorkTime 班制id - 班次工作时长
      * @param tip     没有工作中心或班制的行的提示
      * @return 工作中心id - Object[]{班制id}
      */
-    public static Map<Long, Object[]> getPlanWorkCenter(DynamicObject plan, Map<Long, BigDecimal> haswork, StringBuilder tip) {
+    public static Map<Long, Object[]> getPlanWorkCenter(DynamicObject plan, Map<Long, BigDecimal> shiftWorkTime, StringBuilder tip) {
         DynamicObjectCollection workshifts = plan.getDynamicObjectCollection("workshift");
         Map<Long, Object[]> workCenters = new HashMap<>(workshifts.size());
         for (int i = 0; i < workshifts.size(); i++) {
@@ -32,7 +32,7 @@ public class ReportQueryUtils {
                 continue;
             }
             workCenters.put(workcentre.getLong("id"), new Object[]{classsystem.getLong("id")});
-            haswork.put(classsystem.getLong("id"), classsystem.getBigDecimal("classsystemtime"));
+            shiftWorkTime.put(classsystem.getLong("id"), classsystem.getBigDecimal("classsystemtime"));
         }
         return workCenters;
     }
