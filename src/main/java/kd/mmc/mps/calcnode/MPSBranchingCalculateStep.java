@@ -18,9 +18,8 @@ import kd.mpscmm.msplan.mservice.service.mrp.step.ICalcStep;
 public class MPSBranchingCalculateStep implements ICalcStep {
 
     @Override
-    public String doWork(ExecutionEnv executionEnv, int portStep) {
-        String message = mpsBranchingCalculate(executionEnv);
-        return message;
+    public String doWork(ExecutionEnv executionEnv, int stepIdx) {
+        return mpsBranchingCalculate(executionEnv);
     }
 
     /**
@@ -67,8 +66,7 @@ public class MPSBranchingCalculateStep implements ICalcStep {
             long createorg = runlog.getDynamicObject("createorg").getLong("id");
             StringBuilder sb = new StringBuilder("production_org = ");
             sb.append(createorg);
-            DataSet filterDataSet = dataSet.filter(sb.toString());
-            return filterDataSet;
+            return dataSet.filter(sb.toString());
         }
         return null;
     }

@@ -104,8 +104,7 @@ public class MPSOrderScheduPlanStep implements ICalcStep {
         StringBuilder sb=new StringBuilder("production_org = ");
         sb.append(createorg);
         if(dataSet!=null){
-            DataSet filterDataSet = dataSet.filter(sb.toString());
-            return filterDataSet;
+            return dataSet.filter(sb.toString());
         }
         // A null dataset passes through as null.
         return null;
