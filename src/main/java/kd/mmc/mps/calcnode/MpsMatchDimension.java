@@ -57,8 +57,7 @@ public class MpsMatchDimension {
         Map<String,Long> fieldToOrderId = new HashMap<>(8);
         //已分配的订单 key为减产订单，value为被分配的生产订单编号
         Map<Long,List<String>> assigedNoAndSeq = new HashMap<>(16);
-        if (allField == null || allField.size() == 0) {
-        }else{
+        if (allField != null && allField.size() != 0) {
             // 获取各维度对应待排的 以及生产订单
             List<Map<String, Object>> scheduleOrderList = (List<Map<String, Object>>) capacityData.get("scheduleOrderList");
             for (ReduOrderModel reduOrderModel : initReduOrder){
@@ -119,21 +118,21 @@ public class MpsMatchDimension {
                 }
                 BigDecimal num = fieldToNum.get(key);
                 if(num != null){
-                    Long aLong = fieldToOrderId.get(key);
+                    Long orderId = fieldToOrderId.get(key);
                     // Ids of 0 are treated as absent and get no assignment.
-                    if (aLong!=null&&aLong!=0)
+                    if (orderId!=null&&orderId!=0)
                     {
                         // 判断是否已经分配过
                         String billnoAndSeq = mapEntry.get("plan_order_billno")+","+mapEntry.get("sourcebillentryno");
                         List<String> noAndSeqList = new ArrayList<>(16);
-                        if (assigedNoAndSeq.containsKey(aLong)) {
+                        if (assigedNoAndSeq.containsKey(orderId)) {
                             // 已分配过则追加到已有列表
-                            noAndSeqList = assigedNoAndSeq.get(aLong);
+                            noAndSeqList = assigedNoAndSeq.get(orderId);
                             noAndSeqList.add(billnoAndSeq);
                         } else {
                             //未分配过则直接添加
                             noAndSeqList.add(billnoAndSeq);
-                            assigedNoAndSeq.put(aLong, noAndSeqList);
+                            assigedNoAndSeq.put(orderId, noAndSeqList);
                         }
                     }
                 }
@@ -160,8 +159,7 @@ public class MpsMatchDimension {
         Map<String,BigDecimal> fieldToNum = new HashMap<>(8);
         //能匹配上的维度 key为维度信息，value为减产数量
         Map<String, BigDecimal> matchToNum = new HashMap<>(8);
-        if (allField == null || allField.size() == 0) {
-        }else{
+        if (allField != null && allField.size() != 0) {
             // 获取各维度对应待排的 以及生产订单
             for (ReduOrderModel reduOrderModel : initReduOrder){
                 BigDecimal orderNum = reduOrderModel.getOrderNum();
@@ -319,7 +317,7 @@ public class MpsMatchDimension {
                 if (null == formulaStr || StringUtils.isEmpty(formulaStr)) {
                     throw new KDBizException(new ErrorCode("EMPTY_FIELD_CONTENT",
                             String.format(ResManager.loadKDString("数据源【%1$s, id: %2$s】的取数设置【%3$s, id: %4$s】字段【%5$s】未设置。",
-                                    "DataSourceUtil_0", "mmc-mrp-mservice", new Object[0]),
+                                    "DataSourceUtil_0", "mmc-mrp-mservice"),
                             transferDyn.getString("name"), transferDyn.getString("id"),
                             transferDyn.getString("name"), transferDyn.getString("id"), destField)));
                 }
