@@ -356,21 +356,21 @@ public class MPSGenprocessData {
         DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
 
         for (Map.Entry<String, Object> fieldEntry : dataMap.entrySet()) {
-            String filed = fieldEntry.getKey();
+            String field = fieldEntry.getKey();
             Object value = fieldEntry.getValue();
 
             if (dataMap.containsKey("sourcebillid_old")) {
-                if ("sourcebillid".equals(filed)) {
+                if ("sourcebillid".equals(field)) {
                     continue;
                 }
-                if ("sourcebillid_old".equals(filed)) {
-                    filed = "sourcebillid";
+                if ("sourcebillid_old".equals(field)) {
+                    field = "sourcebillid";
                 }
             }
 
-            String filed_en = filed + "_en";
-            if (properties.get(filed_en) != null) {
-                dynamicObject.set(filed_en, value);
+            String field_en = field + "_en";
+            if (properties.get(field_en) != null) {
+                dynamicObject.set(field_en, value);
             }
         }
     }
@@ -383,48 +383,48 @@ public class MPSGenprocessData {
         DynamicObjectType dynamicObjectType = dynamicObject.getDynamicObjectType();
 
         for (Map.Entry<String, Object> fieldEntry : fieldMap.entrySet()) {
-            String filed = fieldEntry.getKey();
+            String field = fieldEntry.getKey();
 
             if (fieldMap.containsKey("sourcebillid_old")) {
-                if ("sourcebillid".equals(filed)) {
+                if ("sourcebillid".equals(field)) {
                     continue;
                 }
-                if ("sourcebillid_old".equals(filed)) {
-                    filed = "sourcebillid";
+                if ("sourcebillid_old".equals(field)) {
+                    field = "sourcebillid";
                 }
             }
 
-            if (dynamicObjectType.getProperty(filed) != null) {
-                if ("workcentre".equals(filed)) {
-                    if (dynamicObject.get(filed) == null) {
-                        dynamicObject.set(filed, fieldEntry.getValue());
+            if (dynamicObjectType.getProperty(field) != null) {
+                if ("workcentre".equals(field)) {
+                    if (dynamicObject.get(field) == null) {
+                        dynamicObject.set(field, fieldEntry.getValue());
                     }
                     continue;
-                } else if ("totalworkcentre".equals(filed)) {
-                    if (dynamicObject.get(filed) == null) {
-                        dynamicObject.set(filed, fieldEntry.getValue());
+                } else if ("totalworkcentre".equals(field)) {
+                    if (dynamicObject.get(field) == null) {
+                        dynamicObject.set(field, fieldEntry.getValue());
                     }
                     continue;
 
-                } else if ("remark".equals(filed)) {
+                } else if ("remark".equals(field)) {
                     {
-                        if (dynamicObjectType.getProperty(filed) != null) {
+                        if (dynamicObjectType.getProperty(field) != null) {
                             if (fieldEntry.getValue() != null) {
                                 String s = fieldEntry.getValue().toString();
                                 if (s.length() > 30) {
                                     String substring = s.substring(0, 27);
-                                    dynamicObject.set(filed, substring + "...");
+                                    dynamicObject.set(field, substring + "...");
                                 } else {
-                                    dynamicObject.set(filed, s);
+                                    dynamicObject.set(field, s);
                                 }
                             }
-                            dynamicObject.set(filed + "_tag", fieldEntry.getValue());
+                            dynamicObject.set(field + "_tag", fieldEntry.getValue());
                         }
                         continue;
                     }
                 }
 
-                dynamicObject.set(filed, fieldEntry.getValue());
+                dynamicObject.set(field, fieldEntry.getValue());
 
             }
         }
@@ -444,10 +444,9 @@ public class MPSGenprocessData {
      * reference it before saving.
      */
     private DynamicObject getdny(ORM orm, String sign) {
-        DynamicObject calDetailEntry = orm.newDynamicObject(sign);
-        Long id = orm.genLongId(sign);
-        calDetailEntry.set("id", id);
-        return calDetailEntry;
+        DynamicObject dynamicObject = orm.newDynamicObject(sign);
+        dynamicObject.set("id", orm.genLongId(sign));
+        return dynamicObject;
     }
 
 
@@ -476,28 +475,28 @@ public class MPSGenprocessData {
      * entries, and a null workcentre is looked up as 0.
      */
     private BigDecimal insertReduOrderMessage(
-            Object workcenterIds,
+            Object workcentre,
             List<ReduOrderModel> reduOrderMananger,
-            Object dates,
+            Object demanddate,
             Long sourceentryid,
             DynamicObject scheduassgined,
             List<DynamicObject> saveAssagined
     ) {
 
         Long workcenterId = 0L;
-        if (null != workcenterIds) {
-            workcenterId = (Long) workcenterIds;
+        if (null != workcentre) {
+            workcenterId = (Long) workcentre;
         }
         Date date = null;
         BigDecimal num = BigDecimal.ZERO;
-        if (null != dates) {
-            date = (Date) dates;
+        if (null != demanddate) {
+            date = (Date) demanddate;
         } else {
             return num;
         }
-        List<ReduOrderModel> reduOrderModelByWorkAndDate = MPSScheduleUtils.getReduOrderModelByWork(reduOrderMananger, workcenterId);
+        List<ReduOrderModel> reduOrderModelByWork = MPSScheduleUtils.getReduOrderModelByWork(reduOrderMananger, workcenterId);
         DynamicObjectCollection entryentity = scheduassgined.getDynamicObjectCollection("entryentity");
-        for (ReduOrderModel reduOrderModel : reduOrderModelByWorkAndDate) {
+        for (ReduOrderModel reduOrderModel : reduOrderModelByWork) {
             if (!reduOrderModel.getOrderId().equals(sourceentryid)) {
                 continue;
             }

@@ -32,7 +32,7 @@ public class MPSInitReduOrder {
      * PLSWarnException listing them comma-separated is thrown. getsScheduleplanMessage reads
      * several of them without checking.
      */
-    List<String> mustInputFileds = Arrays.asList("configure", "materiel_code", "production_org",
+    List<String> mustInputFields = Arrays.asList("configure", "materiel_code", "production_org",
             "sourcebillid", "plan_order_billno");
     /**
      * 获取扣减订单model
@@ -115,8 +115,8 @@ public class MPSInitReduOrder {
             DataSet dsItem=dataFetcher.getDataSet(modelId);
             if(dsItem!=null&&!dsItem.isEmpty()){
                 List<String> metas = Arrays.asList(dsItem.getRowMeta().getFieldNames());
-                if (!metas.containsAll(mustInputFileds)){
-                    throw new PLSWarnException(SchedulePlanErrors.fieldMustInputError(),StringUtils.join(mustInputFileds,","));
+                if (!metas.containsAll(mustInputFields)){
+                    throw new PLSWarnException(SchedulePlanErrors.fieldMustInputError(),StringUtils.join(mustInputFields,","));
                 }
                 if(dataSet==null){
                     dataSet=dsItem;
@@ -294,12 +294,12 @@ public class MPSInitReduOrder {
                 sourceentryid=schedulePlanDyn.getLong("sourcebillid");
             }
             // The group define may be null. It is stored on the model as it is.
-            Long grouDefindId=orderIdToGroupDefindIdMap.get(sourceentryid);                             //之前计算的分组id
+            Long groupDefindId=orderIdToGroupDefindIdMap.get(sourceentryid);                             //之前计算的分组id
             Long groupId=0L;
             // Two-step lookup: order to group define, then group define to group. Without
             // groupDefineToGroupMap, or without a match, the group is 0.
             if(groupDefineToGroupMap!=null) {
-                groupId = groupDefineToGroupMap.get(grouDefindId);
+                groupId = groupDefineToGroupMap.get(groupDefindId);
                 if (groupId == null) {
                     groupId = 0L;
                 }
@@ -307,7 +307,7 @@ public class MPSInitReduOrder {
             ReduOrderModel reduOrderModel=new ReduOrderModel();
             reduOrderModel.setOrderId(sourceentryid);
             reduOrderModel.setGroupId(groupId);
-            reduOrderModel.setGroupDefindId(grouDefindId);                                                               // 设置组id
+            reduOrderModel.setGroupDefindId(groupDefindId);                                                               // 设置组id
             BigDecimal plsqty = BigDecimal.ZERO;
             if(metas.contains("plsqty")){
                 plsqty = schedulePlanDyn.getBigDecimal("plsqty");
@@ -368,7 +368,7 @@ public class MPSInitReduOrder {
             // Despite its key, this value is the entry id, with the same fallback to sourcebillid
             // as in getReduOrder.
             orderMessage.put("sourcebillid", sourceentryid);
-            // Read without a presence check. The mustInputFileds check in getOrderDataset
+            // Read without a presence check. The mustInputFields check in getOrderDataset
             // guarantees these columns.
             orderMessage.put("materiel_code", next.getLong("materiel_code"));
             orderMessage.put("configure", next.getLong("configure"));
